@@ -1,0 +1,14 @@
+package com.melnovex.qusawiki;
+
+class SearchTask implements Runnable {
+    final SearchActivity activity;
+
+    SearchTask(SearchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        SearchActivity.search(activity, true);
+    }
+}
