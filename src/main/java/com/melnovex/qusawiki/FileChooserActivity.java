@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -64,7 +65,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	    	refreshFileList();
 	    } else {
 	    	final Snackbar sb = Snackbar.make(m_RootView, "Not permitted", Snackbar.LENGTH_SHORT);
-	    	sb.j();
+	    	sb.show();
 	    }
 	  } else if (m_Mode == ChooserMode.FILE) {
       Intent intent = new Intent();
@@ -94,7 +95,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
     	{
     		// only create a new folder if in folder mode
     		if (m_Mode == ChooserMode.FOLDER)
-    			NewFolderDialog.newInstance().a(h(), "new_folder_name");
+    			NewFolderDialog.newInstance().show(getSupportFragmentManager(), "new_folder_name");
     		return;
     	}
     	default:
@@ -205,10 +206,10 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		{
 			setSupportActionBar(toolbar);
 		}
-		ActionBar ab = l();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.d(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 	    
 	    Button button = findViewById(R.id.cancel_button);
@@ -246,7 +247,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	
 	private void checkStoragePermission() 
 	{
-		if (c.f.d.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 			  == PackageManager.PERMISSION_GRANTED) 
 		{
 			initStorage();
@@ -263,7 +264,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		{
 			final Snackbar sb = Snackbar.make(m_RootView,
 					"External storage is unavailable", Snackbar.LENGTH_LONG);
-			sb.j();
+			sb.show();
 		}
 		else {
 			m_bStorageReady = true;
@@ -448,11 +449,11 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		if (f.mkdir())
 		{
 	    	final Snackbar sb = Snackbar.make(m_RootView, R.string.new_folder_created, Snackbar.LENGTH_SHORT);
-	    	sb.j();
+	    	sb.show();
 	    	refreshFileList();
 		} else {
 	    	final Snackbar sb = Snackbar.make(m_RootView, R.string.folder_creation_error, Snackbar.LENGTH_SHORT);
-	    	sb.j();
+	    	sb.show();
 		}
 	}
 	
@@ -469,11 +470,11 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
     	}
     	
     	@Override
-    	public Dialog n(Bundle savedInstanceState)
+    	public Dialog onCreateDialog(Bundle savedInstanceState)
     	{
     	    // Use the Builder class for convenient dialog construction
-    	    AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        	LayoutInflater inflater = f().getLayoutInflater();
+    	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        	LayoutInflater inflater = getActivity().getLayoutInflater();
         	View view = inflater.inflate(R.layout.new_folder_name, null);
     	    EditText et = view.findViewById(R.id.folder_name);
     	    builder.setView(view);
@@ -483,7 +484,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
     	           .setPositiveButton(R.string.ok_label, (dialog, id) -> {
 			           // Leading and trailing spaces are dropped from the typed name.
 			           String s = et.getText().toString().trim();
-			           FileChooserActivity fca = (FileChooserActivity)f();
+			           FileChooserActivity fca = (FileChooserActivity)getActivity();
 			           fca.createFolder(s);
            })
     	           .setNegativeButton(R.string.cancel_label, (dialog, id) ->

@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -121,10 +122,10 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		{
 			setSupportActionBar(toolbar);
 		}
-		ActionBar ab = l();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.d(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 	    m_OkButton = findViewById(R.id.ok_button);
@@ -166,7 +167,7 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 	
 	private void checkStoragePermission() 
 	{
-		if (c.f.d.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 			  == PackageManager.PERMISSION_GRANTED) 
 		{
 			updatePathDisplay();
@@ -187,7 +188,7 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		if (fileName.isEmpty())
 		{
 			final Snackbar sb = Snackbar.make(m_RootView, "Filename must not be empty!", Snackbar.LENGTH_SHORT);
-			sb.j();
+			sb.show();
 			return;
 		}
 		// An empty display name falls back to the file name. An empty file name aborts the
@@ -195,7 +196,7 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		if (displayName.isEmpty())
 		{
 			final Snackbar sb2 = Snackbar.make(m_RootView, "Display name will default to filename", Snackbar.LENGTH_SHORT);
-			sb2.j();
+			sb2.show();
 			displayName = fileName;
 		}
 		// create new database file
@@ -203,12 +204,12 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		String startNodeKey = getString(R.string.start_node_key);
 		String startEntry = EntryLoader.readAsset(this, "StartHere.txt");
 		String s = DictionaryDatabase.createDatabase(filePath, fileName, displayName,
-				QusaWiki.dictId, version, startNodeKey, startEntry);
+				QusaWiki.appVersion, version, startNodeKey, startEntry);
 		// An empty return value signals failure; otherwise it is the new file's path.
 		if (s.isEmpty())
 		{
 			final Snackbar sb = Snackbar.make(m_RootView, "Could not create new database!", Snackbar.LENGTH_LONG);
-			sb.j();
+			sb.show();
 		}
 		else {
         	Intent intent = new Intent();
@@ -231,7 +232,7 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 			m_DisplayNameEditText.setEnabled(false);
 			final Snackbar sb = Snackbar.make(m_RootView,
 					"No external storage available", Snackbar.LENGTH_LONG);
-			sb.j();
+			sb.show();
 		}
 		else {
 			s = m_SelectedFolder;

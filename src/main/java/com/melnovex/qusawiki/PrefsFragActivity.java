@@ -58,13 +58,13 @@ public class PrefsFragActivity extends AppCompatActivity
         // The toolbar becomes the action bar so the Up and help items below can appear.
         setSupportActionBar(toolbar);
         // Display the fragment as the main content.
-        FragmentTransaction transaction = h().b();
-        transaction.a(R.id.content_frame, new PrefsFragment());
-        transaction.a();
-        ActionBar ab = l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, new PrefsFragment());
+        transaction.commit();
+        ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.d(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
     }
 

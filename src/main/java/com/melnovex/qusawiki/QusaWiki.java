@@ -120,7 +120,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
             Intent intent = new Intent(this, DisplayEntryActivity.class);
             intent.putExtra("com.melnovex.qusawiki.key", key);
             // On cancel, request codes 0 and 3 may close this screen, depending on
-            // PrefsActivity.shouldCloseOnCancel.
+            // PrefsActivity.shouldCloseAppOnWikiClose.
             startActivityForResult(intent, 3);
         } else {
             openSearch();
@@ -294,7 +294,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
         // open.
         if (resultCode == RESULT_CANCELED) {
             if (requestCode != 1 && requestCode != 2
-                    && PrefsActivity.shouldCloseOnCancel(this)) {
+                    && PrefsActivity.shouldCloseAppOnWikiClose(this)) {
                 finish();
             }
         } else if (resultCode == RESULT_OK) {

@@ -96,7 +96,7 @@ public final class SearchActivity extends AppCompatActivity
         }
     }
 
-    private void search(final boolean scrollUp) {
+    void search(final boolean scrollUp) {
         // The term is trimmed, so leading or trailing spaces do not change the results.
         final String term = searchInput.getText().toString().trim();
         performSearch(term, scrollUp);

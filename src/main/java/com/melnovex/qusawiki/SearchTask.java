@@ -9,6 +9,6 @@ class SearchTask implements Runnable {
 
     @Override
     public void run() {
-        SearchActivity.search(activity, true);
+        activity.search(true);
     }
 }
