@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -19,19 +22,28 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Mounts external storage, grants the storage permission as a user would, and makes databases
- * with the app's own DictionaryDatabase.createDatabase.
+ * Mounts external storage, grants the storage permission as a user would, makes databases with
+ * the app's own DictionaryDatabase.createDatabase, and hands intents and results between screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
     protected File root;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void mountStorage() {
@@ -41,7 +53,7 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** A new database named after its file, holding key/value pairs. */
+    /** A new database named after its file, holding the start entry and key/value pairs. */
     protected DictionaryDatabase createDb(String fileName, String... entries) {
         String path = DictionaryDatabase.createDatabase(root.getAbsolutePath(), fileName, fileName,
                 "1.0", 1, "Start", "first");
@@ -52,10 +64,20 @@ public abstract class AppTest {
         return db;
     }
 
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    protected QusaWiki startScreen() {
+        return start(QusaWiki.class, null);
+    }
+
     /** Opens the database as the start screen's Go button does, and returns the started screen. */
     protected <T extends Activity> T openDb(DictionaryDatabase db, Class<T> screen) {
         app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
-        QusaWiki start = Robolectric.buildActivity(QusaWiki.class).setup().get();
+        QusaWiki start = startScreen();
         start.findViewById(R.id.go_button).performClick();
         return next(start, screen);
     }
@@ -64,27 +86,63 @@ public abstract class AppTest {
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return start(screen, intent);
     }
 
-    /** The text of the Snackbar shown last, or null. */
-    protected static String snackbarText(View anyView) {
+    /** Hands a finished screen's result back to the screen that started it, and resumes that. */
+    protected void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+                shadowOf(from).getResultIntent());
+        resume(to);
+    }
+
+    protected void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
+    protected static List<String> rows(ListView list) {
         ShadowLooper.idleMainLooper();
-        View root = anyView.getRootView();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(root);
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            texts.add(((TextView) adapter.getView(i, null, list)).getText().toString());
+        return texts;
+    }
+
+    protected static void clickRow(ListView list, String text) {
+        int position = rows(list).indexOf(text);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Chooses an item of the row's context menu, as a long press and a tap would. */
+    protected static void contextItem(Activity activity, int itemId, String rowText) {
+        ListView list = activity.findViewById(android.R.id.list);
+        int position = rows(list).indexOf(rowText);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, position);
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** The text of the Snackbar shown last in the activity, or null. */
+    protected static String snackbarText(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        String text = null;
+        ArrayDeque<View> views = new ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
         while (!views.isEmpty()) {
             View v = views.poll();
             if (v instanceof Snackbar.SnackbarLayout)
-                return ((android.widget.TextView) v.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
-            if (v instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                text = ((TextView) v.findViewById(com.google.android.material.R.id.snackbar_text))
+                        .getText().toString();
+            else if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                    views.add(((ViewGroup) v).getChildAt(i));
         }
-        return null;
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return text;
     }
 }
