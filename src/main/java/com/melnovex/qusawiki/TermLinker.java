@@ -151,7 +151,7 @@ final class TermLinker {
                 if (begin != -1) {
                     // The search offset advances by the term length on each pass.
                     index += term.text.length();
-                    skipTerm = (index >= text.length());
+                    skipTerm = (index > text.length());
                     int end = begin + term.text.length() - 1;
                     // A match counts only at word boundaries. It must start at the beginning of
                     // the text or after newline, space, '(', ',', '.', ':' or ';', and end at the

@@ -137,8 +137,9 @@ class WikiParser {
                         tagStack.pop();
                         i += 1;
                     } else {
-                        // Skip this level unless we find a matching delimiter
-                        i += 2;
+                        // Skip this level unless we find a matching delimiter; the loop's ++i
+                        // passes the second @
+                        i += 1;
 
                         final int end = text.indexOf("@@", i);
 
@@ -147,7 +148,7 @@ class WikiParser {
 
                             final int styleEnd = text.indexOf(';', i);
                             if (styleEnd != -1 && styleEnd < end) {
-                                pushStyle(text.substring(i, styleEnd + 1));
+                                pushStyle(text.substring(i + 1, styleEnd + 1));
                                 HtmlWriter.openSpan(output, currentStyle.toCss());
                                 i = styleEnd;
                             }
