@@ -195,6 +195,7 @@ final class DictionaryDatabase {
 
     /**
      * Only checks that the file opens read-write. The config and dict tables are not checked.
+     * The no-op error handler keeps a file that is no database, which the default one deletes.
      */
     public static boolean isValidDatabase(String srcDbPath)
     {
@@ -204,7 +205,7 @@ final class DictionaryDatabase {
         }
         File dbFile = new File(srcDbPath);
         try {
-            db = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.OPEN_READWRITE, corrupt -> { });
             db.close();
         }
         catch(SQLException asqle) {

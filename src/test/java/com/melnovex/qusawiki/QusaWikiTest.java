@@ -6,16 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,22 @@ public class QusaWikiTest extends AppTest {
         again.findViewById(R.id.go_button).performClick();
         next(again, SearchActivity.class);
         assertEquals(first.getDbPath(), recent.getString("File1", ""));
+    }
+
+    /** Without the storage permission, an open waits for the user's answer to the request. */
+    @Test
+    public void openWaitsForStoragePermission() {
+        DictionaryDatabase db = createDb("perm.db");
+        app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        QusaWiki start = startScreen();
+        start.findViewById(R.id.go_button).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(start).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        next(start, SearchActivity.class);
     }
 
     private NewDatabaseActivity newDatabase(QusaWiki start, String fileName, String displayName) {
