@@ -2,6 +2,7 @@ package com.melnovex.qusawiki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +58,11 @@ public class DisplayEntryActivityTest extends AppTest {
         assertEquals(Editor.class.getName(), editor.getComponent().getClassName());
         assertEquals("Missing", editor.getStringExtra("com.melnovex.qusawiki.key"));
         assertEquals("NEW", editor.getStringExtra("com.melnovex.qusawiki.edit_mode"));
+
+        DisplayEntryActivity gone = start(DisplayEntryActivity.class,
+                new Intent().putExtra("com.melnovex.qusawiki.key", "Gone"));
+        assertEquals("Entry not found", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) gone.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
     }
 
     /** The database's stylesheet replaces the default one. */
