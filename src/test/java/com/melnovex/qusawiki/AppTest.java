@@ -76,9 +76,14 @@ public abstract class AppTest {
         return start(QusaWiki.class, null);
     }
 
+    /** Records the database as the most recent file, as QusaWiki does once it opened it. */
+    protected void rememberAsRecent(DictionaryDatabase db) {
+        app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
+    }
+
     /** Opens the database as the start screen's Go button does, and returns the started screen. */
     protected <T extends Activity> T openDb(DictionaryDatabase db, Class<T> screen) {
-        app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
+        rememberAsRecent(db);
         QusaWiki start = startScreen();
         start.findViewById(R.id.go_button).performClick();
         return next(start, screen);

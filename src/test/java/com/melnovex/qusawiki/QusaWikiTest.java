@@ -122,7 +122,7 @@ public class QusaWikiTest extends AppTest {
     @Test
     public void openWaitsForStoragePermission() {
         DictionaryDatabase db = createDb("perm.db");
-        app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
+        rememberAsRecent(db);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         QusaWiki start = startScreen();
         start.findViewById(R.id.go_button).performClick();
@@ -182,7 +182,7 @@ public class QusaWikiTest extends AppTest {
     @Test
     public void preferences() {
         DictionaryDatabase db = createDb("p.db", "Home", "home page");
-        app.getSharedPreferences("RecentDbFiles", 0).edit().putString("File1", db.getDbPath()).commit();
+        rememberAsRecent(db);
         QusaWiki start = startScreen();
         shadowOf(start).clickMenuItem(R.id.settings_item);
         PrefsFragActivity prefs = next(start, PrefsFragActivity.class);
@@ -217,8 +217,7 @@ public class QusaWikiTest extends AppTest {
     /** Job 18: each screen's Help shows its asset; Change log and About from the start screen. */
     @Test
     public void helpChangeLogAndAbout() {
-        app.getSharedPreferences("RecentDbFiles", 0).edit()
-                .putString("File1", createDb("h.db").getDbPath()).commit();
+        rememberAsRecent(createDb("h.db"));
         Intent folderMode = new Intent().putExtra("com.melnovex.util.mode", "FOLDER");
         Intent searchMode = new Intent().putExtra("com.melnovex.qusawiki.result_mode", "SHOW_ENTRY");
         Object[][] screens = {
