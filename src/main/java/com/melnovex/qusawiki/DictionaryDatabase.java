@@ -330,7 +330,6 @@ final class DictionaryDatabase {
                 contentValues.put("key", key);
                 contentValues.put("value", value);
                 database.insert("config", null, contentValues);
-                closeDatabase();
             }
         }
         catch (Exception exc) {
@@ -432,6 +431,7 @@ final class DictionaryDatabase {
             return null;
         }
         if (key == null) {
+            closeDatabase();
             return null;
         }
 

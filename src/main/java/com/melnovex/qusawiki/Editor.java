@@ -54,9 +54,6 @@ public final class Editor extends AppCompatActivity {
         finish();
     }
 
-    /**
-     * One TermLinker a call, since it keeps its term and link lists.
-     */
     private void linkTerms() {
         final String linked = new TermLinker(this).linkTerms(keyInput.getText().toString().trim(),
                 valueInput.getText().toString());

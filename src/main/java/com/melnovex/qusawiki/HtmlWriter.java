@@ -54,7 +54,7 @@ final class HtmlWriter {
         if (className != null) {
             output.append(" class=\"");
             output.append(className);
-            output.append("\"");
+            output.append("\" ");
         }
         output.append("href=\"");
         output.append(escapeAttribute(url));

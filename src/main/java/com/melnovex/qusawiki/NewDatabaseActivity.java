@@ -159,8 +159,8 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// Saves the text currently shown, which onCreate restores as the selected folder.
-		outState.putString("com.melnovex.qusawiki.file_path", m_PathText.getText().toString());
+		// Saves the selected folder, not the label, which can be empty or show a message.
+		outState.putString("com.melnovex.qusawiki.file_path", m_SelectedFolder);
 	}
 	
 	private final static int WRITE_REQUEST_CODE = 1;

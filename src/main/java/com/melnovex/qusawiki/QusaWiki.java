@@ -176,6 +176,8 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
      */
     private void refreshRecentList() {
     	loadRecentFiles();
+    	// The old spinner position may no longer exist; the new adapter reports its own.
+    	selectedIndex = -1;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item);
         for (String s: recentNames)

@@ -58,6 +58,7 @@ public final class SearchActivity extends AppCompatActivity
     private String selectedKey = null;
     private RadioButton titleRadio;
     private RadioButton contentRadio;
+    private RadioButton bothRadio;
     /**
      * First visible row. It is kept across pause and recreation and restored in onResume.
      */
@@ -251,7 +252,7 @@ public final class SearchActivity extends AppCompatActivity
         findViewById(R.id.key_search_button).setOnClickListener(this);
         titleRadio = (RadioButton) findViewById(R.id.radio_button_title);
         contentRadio = (RadioButton) findViewById(R.id.radio_button_content);
-        final RadioButton bothRadio = (RadioButton) findViewById(R.id.radio_button_both);
+        bothRadio = (RadioButton) findViewById(R.id.radio_button_both);
         titleRadio.setOnClickListener(this);
         contentRadio.setOnClickListener(this);
         bothRadio.setOnClickListener(this);
@@ -281,8 +282,10 @@ public final class SearchActivity extends AppCompatActivity
         // Callers must pass result_mode. valueOf throws on a missing or unknown name.
         resultMode = SearchResultMode
                 .valueOf(intent.getStringExtra("com.melnovex.qusawiki.result_mode"));
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             listPosition = savedInstanceState.getInt("key_list_position");
+            selectedKey = savedInstanceState.getString("selected_key");
+        }
         addSearchWatcher();
         // The handler must exist before the first text change reaches scheduleSearch. Both are set
         // up before any user input.
@@ -345,11 +348,12 @@ public final class SearchActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Checked radio state is restored by the system, so the mode is re-read before searching.
-        // With neither button checked, the mode keeps its current value.
         if (titleRadio.isChecked()) {
             searchMode = SearchMode.KEY;
         } else if (contentRadio.isChecked()) {
             searchMode = SearchMode.CONTENT;
+        } else if (bothRadio.isChecked()) {
+            searchMode = SearchMode.BOTH;
         }
         search(false);
         // Restored only after the results have been reloaded.
@@ -361,5 +365,7 @@ public final class SearchActivity extends AppCompatActivity
         super.onSaveInstanceState(outState);
         outState.putInt("key_list_position",
         		resultList.getFirstVisiblePosition());
+        // A restored delete dialog still needs the key it was opened for.
+        outState.putString("selected_key", selectedKey);
     }
 }

@@ -100,6 +100,7 @@ final class TermLinker {
         final ArrayList<String> keys = database.listKeys(null);
         if (keys == null)
             return false;
+        terms.clear();
         for (String s : keys)
             terms.add(new Term(s.toLowerCase(Locale.UK)));
         Collections.sort(terms);
@@ -117,6 +118,7 @@ final class TermLinker {
     public String linkTerms(final String key, final String content) {
         if (!loadTerms())
             return null;
+        links.clear();
         final Matcher matcher = Patterns.linkPattern.matcher(content);
         while (matcher.find()) {
             String path = matcher.group(2);
@@ -149,8 +151,8 @@ final class TermLinker {
             while (!skipTerm) {
                 int begin = text.indexOf(term.text, index);
                 if (begin != -1) {
-                    // The search offset advances by the term length on each pass.
-                    index += term.text.length();
+                    // The next search starts just after this match.
+                    index = begin + 1;
                     skipTerm = (index > text.length());
                     int end = begin + term.text.length() - 1;
                     // A match counts only at word boundaries. It must start at the beginning of
@@ -177,8 +179,8 @@ final class TermLinker {
                         if (!skipTerm) {
                             boolean overlaps = false;
                             for (Link link : links) {
-                                // Only the match start is tested against existing spans.
-                                if ((begin >= link.start) && (begin < link.end)) {
+                                // A match may not share any character with an existing span.
+                                if ((begin < link.end) && (begin + term.text.length() > link.start)) {
                                     overlaps = true;
                                     break;
                                 }

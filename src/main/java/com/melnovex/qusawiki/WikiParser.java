@@ -56,7 +56,7 @@ class WikiParser {
         final String headingText = innerMarkup.trim();
 
         HtmlWriter.appendHeading(output, headingText, headingSize);
-        position += innerMarkup.length() + markDepth;
+        position += innerMarkup.length() + markDepth + 1;
     }
 
     private void appendLinkText(String url, String linkText) {
@@ -144,10 +144,9 @@ class WikiParser {
                         final int end = text.indexOf("@@", i);
 
                         if (end > i) {
-                            tagStack.push(7);  // Styled span
-
                             final int styleEnd = text.indexOf(';', i);
                             if (styleEnd != -1 && styleEnd < end) {
+                                tagStack.push(7);  // Styled span
                                 pushStyle(text.substring(i + 1, styleEnd + 1));
                                 HtmlWriter.openSpan(output, currentStyle.toCss());
                                 i = styleEnd;
@@ -526,7 +525,7 @@ class WikiParser {
 
     private void appendRuleLine(String text) {
         HtmlWriter.appendRule(output);
-        position += text.length();
+        position += text.length() + 1;
     }
 
     private void parseParagraph(String text) {

@@ -103,6 +103,14 @@ public abstract class AppTest {
         resume(to);
     }
 
+    /** Destroys the screen and makes it again from its saved state, as a rotation does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     protected void resume(Activity activity) {
         controllers.get(activity).pause().resume();
     }

@@ -43,7 +43,7 @@ public class DisplayEntryActivityTest extends AppTest {
         assertTrue(html.contains("<b>bold</b>"));
         assertTrue(html.contains("<ul>\n<li>one</li><li>two</li></ul>"));
         assertTrue(html.contains("<a href=\"Other entry\">Other entry</a>"));
-        assertTrue(html.contains("class=\"newlink\"href=\"Missing\">a new page</a>"));
+        assertTrue(html.contains("class=\"newlink\" href=\"Missing\">a new page</a>"));
         assertEquals("Page", shown.getTitle().toString());
         assertTrue(((Toolbar) shown.findViewById(R.id.toolbar)).getMenu().hasVisibleItems());
 

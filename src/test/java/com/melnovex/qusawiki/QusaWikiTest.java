@@ -116,9 +116,19 @@ public class QusaWikiTest extends AppTest {
         again.findViewById(R.id.go_button).performClick();
         next(again, SearchActivity.class);
         assertEquals(first.getDbPath(), recent.getString("File1", ""));
+
+        // Once no recent file can be read any more, Go has nothing to open.
+        new File(first.getDbPath()).delete();
+        new File(second.getDbPath()).delete();
+        resume(again);
+        again.findViewById(R.id.go_button).performClick();
+        assertEquals("No database selected", snackbarText(again));
     }
 
-    /** Without the storage permission, an open waits for the user's answer to the request. */
+    /**
+     * Without the storage permission, an open waits for the user's answer to the request, and the
+     * new-database screen shows the storage root once it is granted, also after a rotation.
+     */
     @Test
     public void openWaitsForStoragePermission() {
         DictionaryDatabase db = createDb("perm.db");
@@ -132,6 +142,13 @@ public class QusaWikiTest extends AppTest {
         start.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         next(start, SearchActivity.class);
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewDatabaseActivity create = recreate(start(NewDatabaseActivity.class, null));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        create.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(root.getAbsolutePath(), ((TextView) create.findViewById(R.id.file_path)).getText().toString());
     }
 
     private NewDatabaseActivity newDatabase(QusaWiki start, String fileName, String displayName) {

@@ -48,6 +48,10 @@ public class SearchActivityTest extends AppTest {
         assertEquals(Collections.singletonList("Banana"), rows(list));
         search.findViewById(R.id.radio_button_both).performClick();
         assertEquals(Arrays.asList("Apple", "Banana"), rows(list));
+        search = recreate(search);
+        list = search.findViewById(android.R.id.list);
+        input = search.findViewById(R.id.search_key);
+        assertEquals(Arrays.asList("Apple", "Banana"), rows(list));
 
         search.findViewById(R.id.radio_button_title).performClick();
         input.setText("cher");
@@ -71,7 +75,7 @@ public class SearchActivityTest extends AppTest {
         assertNull(((Toolbar) shown.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_item));
     }
 
-    /** Job 14: Delete asks first; Cancel keeps the entry, OK removes it. */
+    /** Job 14: Delete asks first; Cancel keeps the entry, OK removes it, also after a rotation. */
     @Test
     public void deleteEntry() {
         DictionaryDatabase db = fruit();
@@ -84,6 +88,8 @@ public class SearchActivityTest extends AppTest {
 
         contextItem(search, R.id.delete_menu_item, "Banana");
         search.getSupportFragmentManager().executePendingTransactions();
+        search = recreate(search);
+        list = search.findViewById(android.R.id.list);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(db.hasDictKey("Banana"));
         assertEquals(Arrays.asList("Apple", "Cherry", "Start"), rows(list));

@@ -11,12 +11,16 @@ public class TermLinkerTest extends AppTest {
         return new TermLinker(app).linkTerms(key, text);
     }
 
+    /** One linker serves several entries, as each call starts afresh. */
     @Test
-    public void longerTermsFirstAndWholeWordsOnly() {
-        openDb(createDb("terms.db", "New York", "city", "York", "town", "Cat", "pet"), SearchActivity.class);
-        assertEquals("from [new york|New York] to [york|York]", link("Trip", "from new york to york"));
-        assertEquals("cats, [cat|Cat].", link("Pets", "cats, cat."));
-        assertEquals("[Cat]", link("Pets", "Cat"));
+    public void longerTermsFirstWholeWordsOnlyAndNoOverlaps() {
+        openDb(createDb("terms.db", "New York", "city", "York", "town", "Cat", "pet", "Big New", "x",
+                "New York City", "town"), SearchActivity.class);
+        TermLinker linker = new TermLinker(app);
+        assertEquals("from [new york|New York] to [york|York]", linker.linkTerms("Trip", "from new york to york"));
+        assertEquals("cats, [cat|Cat].", linker.linkTerms("Pets", "cats, cat."));
+        assertEquals("[Cat]", linker.linkTerms("Pets", "Cat"));
+        assertEquals("big [new york city|New York City]", linker.linkTerms("X", "big new york city"));
     }
 
     @Test

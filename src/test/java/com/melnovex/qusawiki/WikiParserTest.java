@@ -21,7 +21,7 @@ public class WikiParserTest {
 
     @Test
     public void headingsAndInlineMarkup() {
-        assertEquals("<h2 id=\"One\">One</h2><p></p><h4 id=\"Three\">Three</h4>", body("! One\n!!! Three"));
+        assertEquals("<h2 id=\"One\">One</h2><h4 id=\"Three\">Three</h4>", body("! One\n!!! Three"));
         assertEquals("<p><b>bold</b>, <i>italic</i>, a / and a \"</p>", body("\"bold\", /italic/, a // and a \"\""));
         assertEquals("<p>a &amp; b &lt; c</p>", body("a & b < c"));
         assertEquals("<p>[x] y</p>", body("[[x]] y"));
@@ -30,7 +30,7 @@ public class WikiParserTest {
     @Test
     public void linksImagesAndNewLinks() {
         assertEquals("<p><a href=\"Known\">Known</a> <a href=\"known\">text</a> "
-                + "<a href=\"#Part\">Part</a> <a  class=\"newlink\"href=\"Other\">Other</a> "
+                + "<a href=\"#Part\">Part</a> <a  class=\"newlink\" href=\"Other\">Other</a> "
                 + "<img src=\"file:///android_asset/pic.png\" alt=\"\" style=\"vertical-align: middle;\"/></p>",
                 body("[Known] [text|known] [#Part] [Other] [img:pic.png]", "known"));
     }
