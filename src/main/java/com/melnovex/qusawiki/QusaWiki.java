@@ -262,7 +262,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater()
                     .inflate(R.layout.about_dialog, null);
-            TextView tv = (TextView) view.findViewById(R.id.version);
+            TextView tv = view.findViewById(R.id.version);
             tv.setText(getArguments().getString("Version"));
             builder.setView(view);
             builder.setTitle(R.string.about_label).setCancelable(true)
@@ -339,7 +339,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -348,11 +348,11 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.new_file_button).setOnClickListener(this);
         findViewById(R.id.go_button).setOnClickListener(this);
         loadRecentFiles();
-        recentSpinner = (Spinner) findViewById(R.id.recent_spinner);
+        recentSpinner = findViewById(R.id.recent_spinner);
         recentSpinner.setOnItemSelectedListener(this);
 
         refreshRecentList();
-        coordinatorView = (View) findViewById(R.id.myCoordinatorLayout);
+        coordinatorView = findViewById(R.id.myCoordinatorLayout);
         try {
 			PackageInfo info = getPackageManager().getPackageInfo("com.melnovex.qusawiki", 0);
 			appVersion = info.versionName;

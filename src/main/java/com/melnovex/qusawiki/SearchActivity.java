@@ -241,22 +241,22 @@ public final class SearchActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.key_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        resultList = (ListView) findViewById(android.R.id.list);
+        resultList = findViewById(android.R.id.list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerForContextMenu(resultList);
         database = new DictionaryDatabase(this);
         findViewById(R.id.key_search_button).setOnClickListener(this);
-        titleRadio = (RadioButton) findViewById(R.id.radio_button_title);
-        contentRadio = (RadioButton) findViewById(R.id.radio_button_content);
-        bothRadio = (RadioButton) findViewById(R.id.radio_button_both);
+        titleRadio = findViewById(R.id.radio_button_title);
+        contentRadio = findViewById(R.id.radio_button_content);
+        bothRadio = findViewById(R.id.radio_button_both);
         titleRadio.setOnClickListener(this);
         contentRadio.setOnClickListener(this);
         bothRadio.setOnClickListener(this);
-        searchInput = (EditText) findViewById(R.id.search_key);
+        searchInput = findViewById(R.id.search_key);
         searchInput.setOnEditorActionListener((textView, actionId, event) -> {
             boolean handled = true;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -268,9 +268,9 @@ public final class SearchActivity extends AppCompatActivity
         resultList.setOnItemClickListener(this);
         final View emptyMessage = findViewById(android.R.id.empty);
         resultList.setEmptyView(emptyMessage);
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
-        coordinatorView = (View) findViewById(R.id.myCoordinatorLayout);
+        coordinatorView = findViewById(R.id.myCoordinatorLayout);
         searchMode = SearchMode.KEY;
         Intent intent = getIntent();
         final String initialSearch = intent
