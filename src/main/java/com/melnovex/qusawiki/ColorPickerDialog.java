@@ -36,13 +36,11 @@ class ColorPickerDialog extends Dialog {
     {
         super.onCreate(savedInstanceState);
 
-        // forwards the picked color to the caller and closes the dialog
-        final OnColorPickedListener parentListener = this.listener;
         // Wraps the caller's listener so that a confirmed pick also closes the dialog. The
         // caller's listener runs first.
         final OnColorPickedListener dialogListener = new OnColorPickedListener() {
             public void onColorPicked(int color) {
-                parentListener.onColorPicked(color);
+                listener.onColorPicked(color);
                 dismiss();
             }
         };

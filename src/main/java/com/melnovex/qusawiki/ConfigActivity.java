@@ -102,7 +102,7 @@ public final class ConfigActivity extends AppCompatActivity implements View.OnCl
                 String currentKey = searchKeyInput.getText().toString();
                 // The initial search is passed only when the key field is non-empty.
                 if (currentKey.length() > 0){
-                    intent.putExtra("com.melnovex.qusawiki.initial_search", searchKeyInput.getText().toString());
+                    intent.putExtra("com.melnovex.qusawiki.initial_search", currentKey);
                 }
                 requestCode = 0;
                 break;

@@ -78,7 +78,7 @@ final class DictionaryDatabase {
     private void loadDbPath(Context context)
     {
         // Uses only the most recent entry ("File1"). An empty value leaves dbPath unchanged.
-        SharedPreferences accessHistory = context.getSharedPreferences("RecentDbFiles", 0);
+        SharedPreferences accessHistory = context.getSharedPreferences("RecentDbFiles", Context.MODE_PRIVATE);
         String passivePath = accessHistory.getString("File1", "");
         if (!passivePath.isEmpty()) {
             dbPath = passivePath;

@@ -64,8 +64,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	    	m_CurrentFolder = f;
 	    	refreshFileList();
 	    } else {
-	    	final Snackbar sb = Snackbar.make(m_RootView, "Not permitted", Snackbar.LENGTH_SHORT);
-	    	sb.show();
+	    	Snackbar.make(m_RootView, "Not permitted", Snackbar.LENGTH_SHORT).show();
 	    }
 	  } else if (m_Mode == ChooserMode.FILE) {
       Intent intent = new Intent();
@@ -219,7 +218,6 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	    m_ListView.setOnItemClickListener(this);
 	    View emptyView = findViewById(android.R.id.empty);
 	    m_ListView.setEmptyView(emptyView);
-	    m_ListView.setOnItemClickListener(this);
 	    m_RootView = findViewById(R.id.myCoordinatorLayout);
 
 	    m_sInitialFolder = getIntent().getStringExtra("com.melnovex.util.initial_folder");		
@@ -262,9 +260,8 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		// If storage is not mounted, m_bStorageReady stays false and no listing is built.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			final Snackbar sb = Snackbar.make(m_RootView,
-					"External storage is unavailable", Snackbar.LENGTH_LONG);
-			sb.show();
+			Snackbar.make(m_RootView,
+					"External storage is unavailable", Snackbar.LENGTH_LONG).show();
 		}
 		else {
 			m_bStorageReady = true;
@@ -348,10 +345,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	    // shown.
 	    if (m_CurrentFolder.listFiles() != null)
 	    {
-	    	ArrayList<File> files = new ArrayList<>();
 	    	for (File file : m_CurrentFolder.listFiles())
-	    		files.add(file);
-	    	for (File file : files)
 	    	{
 	    		// also show files in folder mode if flag is set
 	    		if (m_Mode == ChooserMode.FOLDER ? ((file.isDirectory() || m_bShowFilesInFolderMode) && !file.isHidden()) : !file.isHidden())
@@ -448,12 +442,10 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		File f = new File(m_CurrentFolder, path);
 		if (f.mkdir())
 		{
-	    	final Snackbar sb = Snackbar.make(m_RootView, R.string.new_folder_created, Snackbar.LENGTH_SHORT);
-	    	sb.show();
+	    	Snackbar.make(m_RootView, R.string.new_folder_created, Snackbar.LENGTH_SHORT).show();
 	    	refreshFileList();
 		} else {
-	    	final Snackbar sb = Snackbar.make(m_RootView, R.string.folder_creation_error, Snackbar.LENGTH_SHORT);
-	    	sb.show();
+	    	Snackbar.make(m_RootView, R.string.folder_creation_error, Snackbar.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -465,8 +457,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
     {
     	static NewFolderDialog newInstance()
     	{
-    		NewFolderDialog dialog = new NewFolderDialog();
-    		return dialog;
+    		return new NewFolderDialog();
     	}
     	
     	@Override
@@ -497,4 +488,4 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 
     private ChooserMode m_Mode;
     private boolean m_bShowFilesInFolderMode;
-};
+}

@@ -187,16 +187,14 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		String filePath = m_PathText.getText().toString().trim();
 		if (fileName.isEmpty())
 		{
-			final Snackbar sb = Snackbar.make(m_RootView, "Filename must not be empty!", Snackbar.LENGTH_SHORT);
-			sb.show();
+			Snackbar.make(m_RootView, "Filename must not be empty!", Snackbar.LENGTH_SHORT).show();
 			return;
 		}
 		// An empty display name falls back to the file name. An empty file name aborts the
 		// creation.
 		if (displayName.isEmpty())
 		{
-			final Snackbar sb2 = Snackbar.make(m_RootView, "Display name will default to filename", Snackbar.LENGTH_SHORT);
-			sb2.show();
+			Snackbar.make(m_RootView, "Display name will default to filename", Snackbar.LENGTH_SHORT).show();
 			displayName = fileName;
 		}
 		// create new database file
@@ -208,8 +206,7 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		// An empty return value signals failure; otherwise it is the new file's path.
 		if (s.isEmpty())
 		{
-			final Snackbar sb = Snackbar.make(m_RootView, "Could not create new database!", Snackbar.LENGTH_LONG);
-			sb.show();
+			Snackbar.make(m_RootView, "Could not create new database!", Snackbar.LENGTH_LONG).show();
 		}
 		else {
         	Intent intent = new Intent();
@@ -230,9 +227,8 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 			m_OkButton.setEnabled(false);
 			m_FileNameEditText.setEnabled(false);
 			m_DisplayNameEditText.setEnabled(false);
-			final Snackbar sb = Snackbar.make(m_RootView,
-					"No external storage available", Snackbar.LENGTH_LONG);
-			sb.show();
+			Snackbar.make(m_RootView,
+					"No external storage available", Snackbar.LENGTH_LONG).show();
 		}
 		else {
 			s = m_SelectedFolder;
@@ -243,4 +239,4 @@ public final class NewDatabaseActivity extends AppCompatActivity implements View
 		m_PathText.setText(s);
 	}
 	
-};
+}

@@ -72,8 +72,7 @@ public final class SearchActivity extends AppCompatActivity
     @TargetApi(11)
     private void performSearch(final String term, final boolean scrollUp) {
 
-        ArrayList<String> list;
-        list = null;
+        ArrayList<String> list = null;
         if (searchMode == SearchMode.KEY)
             list = database.listKeys(term);
         else if (searchMode == SearchMode.CONTENT)

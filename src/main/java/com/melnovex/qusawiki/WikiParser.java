@@ -28,7 +28,6 @@ class WikiParser {
         listPattern = Pattern.compile("^([*#]*?)\\s+");  //Start of line, any number of * or # characters followed by whitespace
         headingPattern = Pattern.compile("^(!+)(.*?)$");
         tableRowPattern = Pattern.compile("^\\s*\\|(.*?\\|)\\s*$");
-        Pattern tableCellPattern = Pattern.compile("(.*?)\\|");
     }
 
     private final Stack<StyleState> styleStack = new Stack<>();
