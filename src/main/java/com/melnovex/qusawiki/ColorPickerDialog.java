@@ -167,12 +167,12 @@ class ColorPickerDialog extends Dialog {
             // Distance from the view centre, in the same coordinates as the drawing.
             double dist = Math.sqrt(((event.getX() - 300) * (event.getX() - 300)) + ((event.getY() - 300) * (event.getY() - 300)));
             // 128 is the center radius used when painting
-            boolean allowedRange = (dist <= 128);
+            boolean insideCenter = (dist <= 128);
 
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // touchingCenter is true when the touch starts inside the center circle
-                touchingCenter = allowedRange;
+                touchingCenter = insideCenter;
                 if (touchingCenter) {
                     // highlighted is true while the touch stays inside the center circle
                     centerHighlighted = true;
@@ -186,11 +186,11 @@ class ColorPickerDialog extends Dialog {
                 // ring picks a hue at once.
                 if (touchingCenter) {
                     // Redraws only when the touch crosses the edge of the center circle.
-                    if (centerHighlighted == allowedRange) {
+                    if (centerHighlighted == insideCenter) {
                         // no change
                         return true;
                     }
-                    centerHighlighted = allowedRange;
+                    centerHighlighted = insideCenter;
                 } else {
                     // Screen y grows downward, so positive angles run clockwise, the same
                     // direction SweepGradient sweeps. A touch straight below centre gives PI/2,
@@ -211,7 +211,7 @@ class ColorPickerDialog extends Dialog {
                 // The listener fires only when the touch both started and ended inside the center
                 // circle. Ring drags never report a color.
                 if (touchingCenter) {
-                    if (allowedRange) {
+                    if (insideCenter) {
                         listener.onColorPicked(centerPaint.getColor());
                     }
                     touchingCenter = false;

@@ -78,10 +78,10 @@ final class DictionaryDatabase {
     private void loadDbPath(Context context)
     {
         // Uses only the most recent entry ("File1"). An empty value leaves dbPath unchanged.
-        SharedPreferences accessHistory = context.getSharedPreferences("RecentDbFiles", Context.MODE_PRIVATE);
-        String passivePath = accessHistory.getString("File1", "");
-        if (!passivePath.isEmpty()) {
-            dbPath = passivePath;
+        SharedPreferences recentFiles = context.getSharedPreferences("RecentDbFiles", Context.MODE_PRIVATE);
+        String recentPath = recentFiles.getString("File1", "");
+        if (!recentPath.isEmpty()) {
+            dbPath = recentPath;
         }
     }
 
@@ -263,12 +263,12 @@ final class DictionaryDatabase {
         try {
             // key is the primary key, so the count is 0 or 1.
             Cursor cursor = database.rawQuery("SELECT COUNT(key) FROM config WHERE key=?", new String[] { key });
-            int KeyCount = 0;
+            int keyCount = 0;
             while (cursor.moveToNext()) {
-                KeyCount = cursor.getInt(0);
+                keyCount = cursor.getInt(0);
             }
             cursor.close();
-            if (KeyCount != 1) {
+            if (keyCount != 1) {
                 return false;
             }
         }
@@ -311,13 +311,13 @@ final class DictionaryDatabase {
         }
         try {
             Cursor cursor = database.rawQuery("SELECT COUNT(key) FROM config WHERE key=?", new String[]{key});
-            int KeyCount = 0;
+            int keyCount = 0;
             while (cursor.moveToNext()) {
-                KeyCount = cursor.getInt(0);
+                keyCount = cursor.getInt(0);
             }
             cursor.close();
 
-            if (KeyCount == 1) {
+            if (keyCount == 1) {
                 // perform the update
                 ContentValues cv = new ContentValues();
                 cv.put("key", key);
@@ -341,13 +341,13 @@ final class DictionaryDatabase {
     }
 
     // if no entry with a matching key exists, this function does nothing
-    public boolean removeEntry(String Key)
+    public boolean removeEntry(String key)
     {
         if (!openDatabase()) {
             return false;
         }
         // Returns true only when exactly one row was removed. The primary key makes that 0 or 1.
-        int nDeleted = database.delete("dict", "key=?", new String[]{Key});
+        int nDeleted = database.delete("dict", "key=?", new String[]{key});
         closeDatabase();
         return nDeleted == 1;
     }
@@ -435,12 +435,12 @@ final class DictionaryDatabase {
             return null;
         }
 
-        String SearchKey = null;
+        String foundKey = null;
         // Returns the stored spelling of a key that matches case-insensitively, or null if none
         // matches.
         try (Cursor c = database.rawQuery("SELECT key FROM dict where key like ?", new String[]{key})) {
             if (c.moveToNext()) {
-                SearchKey = c.getString(0);
+                foundKey = c.getString(0);
             }
         }
         catch(Exception exc) {
@@ -449,7 +449,7 @@ final class DictionaryDatabase {
         finally {
             closeDatabase();
         }
-        return SearchKey;
+        return foundKey;
     }
 
     public final boolean isRootNodeEnabled()
@@ -556,7 +556,7 @@ final class DictionaryDatabase {
         return searchResults;
     }
 
-    public String getValue(String Key)
+    public String getValue(String key)
     {
         if (!openDatabase()) {
             return null;
@@ -564,7 +564,7 @@ final class DictionaryDatabase {
 
         String value = null;
         // Exact, case-sensitive match, unlike the LIKE lookup in getEntry.
-        try (Cursor c = database.rawQuery("select value from dict where key=?", new String[]{Key})) {
+        try (Cursor c = database.rawQuery("select value from dict where key=?", new String[]{key})) {
             if (c.moveToNext()) {
                 value = c.getString(0);
             }
@@ -578,20 +578,20 @@ final class DictionaryDatabase {
         return value;
     }
 
-    public boolean hasDictKey(String Key)
+    public boolean hasDictKey(String key)
     {
         if (!openDatabase()) {
             return false;
         }
         try {
             // Exact match with "=", so the count is 0 or 1.
-            Cursor cursor = database.rawQuery("SELECT COUNT(key) FROM dict WHERE key=?", new String[] { Key });
-            int KeyCount = 0;
+            Cursor cursor = database.rawQuery("SELECT COUNT(key) FROM dict WHERE key=?", new String[] { key });
+            int keyCount = 0;
             while (cursor.moveToNext()) {
-                KeyCount = cursor.getInt(0);
+                keyCount = cursor.getInt(0);
             }
             cursor.close();
-            if (KeyCount != 1) {
+            if (keyCount != 1) {
                 return false;
             }
         }

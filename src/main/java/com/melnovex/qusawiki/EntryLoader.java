@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 final class EntryLoader {
-    public static String readAsset(Context context, String typeFile) {
+    public static String readAsset(Context context, String assetName) {
         AssetManager am = context.getAssets();
 
         // Open the file
@@ -19,7 +19,7 @@ final class EntryLoader {
         BufferedReader in = null;
 
         try {
-            in = new BufferedReader(new InputStreamReader(am.open(typeFile,
+            in = new BufferedReader(new InputStreamReader(am.open(assetName,
                     AssetManager.ACCESS_BUFFER)));
 
             String text;
@@ -74,7 +74,7 @@ final class EntryLoader {
     }
 
     public static void openEntry(Context context, String entryFile,
-                                 String helpMode) {
+                                 String title) {
         // Open the file
         String data = readAsset(context, entryFile);
 
@@ -85,8 +85,8 @@ final class EntryLoader {
             intent.putExtra("com.melnovex.qusawiki.value", data);
             intent.putExtra("com.melnovex.qusawiki.help_mode", "");
 
-            if (!helpMode.isEmpty()) {
-                intent.putExtra("com.melnovex.qusawiki.help_mode_title", helpMode);
+            if (!title.isEmpty()) {
+                intent.putExtra("com.melnovex.qusawiki.help_mode_title", title);
             }
 
             context.startActivity(intent);

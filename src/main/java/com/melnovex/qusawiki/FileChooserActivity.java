@@ -289,15 +289,15 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	{
 		if (m_CurrentFolder == null || !m_CurrentFolder.isDirectory()) return;  // sanity check
 		LinearLayout pathLayout = findViewById(R.id.path_layout);
-		final ArrayList<String> PathElements = new ArrayList<>();
-		final ArrayList<String> PathElementPaths = new ArrayList<>();
+		final ArrayList<String> pathElements = new ArrayList<>();
+		final ArrayList<String> pathElementPaths = new ArrayList<>();
 		File f = m_CurrentFolder;
 		// walk up to the root, collecting one path button per folder
 		boolean bReachedRoot = false;
 		while (!bReachedRoot)
 		{
 			String fileName = f.getName();
-			PathElementPaths.add(f.getAbsolutePath());
+			pathElementPaths.add(f.getAbsolutePath());
 			f = f.getParentFile();
 			if (f == null)
 			{
@@ -306,7 +306,7 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 			}
 			if (f != null && f != m_CurrentFolder)
 				fileName = fileName + "/";
-			PathElements.add(fileName);
+			pathElements.add(fileName);
 		}
 		pathLayout.removeAllViews();
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
@@ -317,14 +317,14 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 		pathLayout.addView(tv, layoutParams);
 		// Iterates in reverse so the root button comes first, on the left, and the current folder
 		// comes last.
-		for (int ii = PathElements.size()-1; ii >= 0; --ii)
+		for (int ii = pathElements.size()-1; ii >= 0; --ii)
 		{
 			Button bt = new Button(this, null, android.R.attr.borderlessButtonStyle);
 			
 			bt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			bt.setText(PathElements.get(ii));
+			bt.setText(pathElements.get(ii));
 			bt.setOnClickListener(this);
-			bt.setTag(PathElementPaths.get(ii));
+			bt.setTag(pathElementPaths.get(ii));
 			pathLayout.addView(bt, layoutParams);
 		}
 		pathLayout.invalidate();

@@ -38,7 +38,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
      * These are the preference keys for the recent-file slots, most recent first. The length of
      * this array caps the saved recent list at five entries.
      */
-    private static final String[] FILE_NAMES = { 
+    private static final String[] RECENT_FILE_KEYS = { 
             "File1", "File2", "File3", "File4", "File5"
     };
 
@@ -198,7 +198,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
                 MODE_PRIVATE);
         String path;
         String name;
-        for (String s: FILE_NAMES){
+        for (String s: RECENT_FILE_KEYS){
         	path = prefs.getString(s, "");
         	if (!path.isEmpty()) {
         		name = DictionaryDatabase.readDbName(path);
@@ -282,7 +282,7 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         int i = 0;
-        for (String s: FILE_NAMES){
+        for (String s: RECENT_FILE_KEYS){
         	editor.putString(s, i < recentPaths.size() ? recentPaths.get(i) : "");
         	i++;
         }
@@ -420,14 +420,14 @@ public final class QusaWiki extends AppCompatActivity implements View.OnClickLis
 
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] resultStrings,
-            int[] resultInts) {
-        super.onRequestPermissionsResult(resultCode, resultStrings, resultInts);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1 (storage) retries the pending open, and only when the first
         // permission was granted.
-        if (resultCode == 1)
-            if (resultInts.length > 0
-                    && resultInts[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 1)
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 openPendingFile();
     }
 

@@ -121,15 +121,15 @@ final class TermLinker {
         links.clear();
         final Matcher matcher = Patterns.linkPattern.matcher(content);
         while (matcher.find()) {
-            String path = matcher.group(2);
-            String scheme = matcher.group(3);
+            String linkText = matcher.group(2);
+            String linkTarget = matcher.group(3);
             // Group 1 is the span of the existing link. Its target is group 3 when present,
             // otherwise group 2.
             Link link = new Link(matcher.start(1), matcher.end(1), "", true);
-            if (scheme == null)
-                link.target = path;
+            if (linkTarget == null)
+                link.target = linkText;
             else
-                link.target = scheme;
+                link.target = linkTarget;
             links.add(link);
         }
         boolean skipTerm;
