@@ -343,9 +343,10 @@ public final class FileChooserActivity extends AppCompatActivity implements Adap
 	    m_Files.clear();
 	    // listFiles() returns null on an I/O error, so the list stays empty and the empty view is
 	    // shown.
-	    if (m_CurrentFolder.listFiles() != null)
+	    final File[] folderFiles = m_CurrentFolder.listFiles();
+	    if (folderFiles != null)
 	    {
-	    	for (File file : m_CurrentFolder.listFiles())
+	    	for (File file : folderFiles)
 	    	{
 	    		// also show files in folder mode if flag is set
 	    		if (m_Mode == ChooserMode.FOLDER ? ((file.isDirectory() || m_bShowFilesInFolderMode) && !file.isHidden()) : !file.isHidden())
