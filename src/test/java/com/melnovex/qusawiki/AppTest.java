@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +56,15 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Lets a message still showing time out. The Snackbar manager outlives the test, and a message
+     * queued behind one that never leaves is held only weakly, so the garbage collector may drop it.
+     */
+    @After
+    public void letMessagesTimeOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     /** A new database named after its file, holding the start entry and key/value pairs. */
@@ -148,7 +160,7 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The text of the Snackbar shown last in the activity, or null. */
+    /** The text of the Snackbar shown last in the activity, or null; the message then times out. */
     protected static String snackbarText(Activity activity) {
         ShadowLooper.idleMainLooper();
         String text = null;
@@ -163,6 +175,8 @@ public abstract class AppTest {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                     views.add(((ViewGroup) v).getChildAt(i));
         }
+        // The next message then shows at once instead of waiting, weakly held, behind this one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         return text;
     }
 }
