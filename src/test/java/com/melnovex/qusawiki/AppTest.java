@@ -59,8 +59,9 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets a message still showing time out. The Snackbar manager outlives the test, and a message
-     * queued behind one that never leaves is held only weakly, so the garbage collector may drop it.
+     * Lets a message still showing time out, after a test and once snackbarText has read it. The
+     * Snackbar manager outlives the test, and a message queued behind one that never leaves is held
+     * only weakly, so the garbage collector may drop it.
      */
     @After
     public void letMessagesTimeOut() {
@@ -161,7 +162,7 @@ public abstract class AppTest {
     }
 
     /** The text of the Snackbar shown last in the activity, or null; the message then times out. */
-    protected static String snackbarText(Activity activity) {
+    protected String snackbarText(Activity activity) {
         ShadowLooper.idleMainLooper();
         String text = null;
         ArrayDeque<View> views = new ArrayDeque<>();
@@ -175,8 +176,7 @@ public abstract class AppTest {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                     views.add(((ViewGroup) v).getChildAt(i));
         }
-        // The next message then shows at once instead of waiting, weakly held, behind this one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        letMessagesTimeOut();
         return text;
     }
 }
